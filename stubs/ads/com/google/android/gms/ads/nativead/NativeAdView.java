@@ -1,0 +1,47 @@
+// Stand-in for the ads SDK's NativeAdView (the ad service is not rebuilt): the frame of a native ad
+// and the ad bound to it; asset views are taken and not used.
+package com.google.android.gms.ads.nativead;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public final class NativeAdView extends FrameLayout {
+    public NativeAd nativeAd;
+
+    public NativeAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setHeadlineView(View view) {
+    }
+
+    public void setMediaView(MediaView view) {
+    }
+
+    public void setIconView(View view) {
+    }
+
+    public void setAdvertiserView(View view) {
+    }
+
+    public void setStarRatingView(View view) {
+    }
+
+    public void setBodyView(View view) {
+    }
+
+    public void setPriceView(View view) {
+    }
+
+    public void setStoreView(View view) {
+    }
+
+    public void setCallToActionView(View view) {
+    }
+
+    public void setNativeAd(NativeAd nativeAd) {
+        this.nativeAd = nativeAd;
+    }
+}
