@@ -24,35 +24,45 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.k_2;
-import androidx.lifecycle.e0_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
-import e.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.feed.Feed;
-import feed.FeedItem;
+import app.feed.FeedItem;
 import app.feed.FeedItemViewModel;
 import app.feed.ItemViewAdListener;
 
 import java.util.Objects;
 
-import k0.m_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuProvider;
 
-public class ItemViewActivity extends i_2 {
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-    public final x4.d_2 imageLoader = x4.d_2.e();
-    public final x4.c_2 displayOptions;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class ItemViewActivity extends AppCompatActivity {
+
+    public final ImageLoader imageLoader = ImageLoader.getInstance();
+    public final DisplayImageOptions displayOptions;
     {
-        x4.c_2.a_2 builder = new x4.c_2.a_2();
-        builder.h = true;
-        builder.i = true;
-        builder.g = true;
-        builder.j = 6;
-        displayOptions = new x4.c_2(builder);
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.resetViewBeforeLoading(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
+        displayOptions = builder.build();
     }
 
     public static final int DEFAULT_ID = 0;
@@ -69,22 +79,22 @@ public class ItemViewActivity extends i_2 {
 
         //Set Toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        E().v(toolbar);
-        Objects.requireNonNull(F()).m(true);
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-        w(new m_2() {
+        addMenuProvider(new MenuProvider() {
             @Override
-            public final void b(Menu menu) {}
+            public final void onPrepareMenu(Menu menu) {}
             @Override
-            public final void c(Menu menu, MenuInflater menuInflater) {
+            public final void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                 menuInflater.inflate(R.menu.item_view_items, menu);
             }
             @Override
-            public final boolean a(MenuItem menuItem) {
+            public final boolean onMenuItemSelected(MenuItem menuItem) {
                 int itemId = menuItem.getItemId();
                 if (itemId == R.id.action_usage_instructions) {
                     InstructionDialogFragment dialog = new InstructionDialogFragment();
-                    dialog.h0(C(), "ItemViewActivity");
+                    dialog.show(getSupportFragmentManager(), "ItemViewActivity");
                     return true;
                 } else if (itemId == R.id.action_share) {
                     final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -103,7 +113,7 @@ public class ItemViewActivity extends i_2 {
                 return false;
             }
             @Override
-            public final void d(Menu menu) {}
+            public final void onMenuClosed(Menu menu) {}
         });
 
         webView = null;
@@ -122,7 +132,7 @@ public class ItemViewActivity extends i_2 {
         }
 
         //Get the view model
-        viewModel = new e0_2(this).a(FeedItemViewModel.class);
+        viewModel = new ViewModelProvider(this).get(FeedItemViewModel.class);
 
         if (articleId != -1) {
             FeedItem selectedNews = viewModel.findItem(articleId);
@@ -142,7 +152,7 @@ public class ItemViewActivity extends i_2 {
             feedTitle.setText(selectedNews.title);
 
             //Get the name of the source of this article for display
-            Feed feed = viewModel.repository.feedDao.findFeedById(selectedNews.feedId);
+            Feed feed = viewModel.repository.database.getFeed(selectedNews.feedId);
             if (feed != null) {
                 feedSource.setTypeface(SylaDorApplication.textTypeface);
                 feedSource.setText(feed.name.concat(" / "));
@@ -153,30 +163,30 @@ public class ItemViewActivity extends i_2 {
 
             // Setup featured image
             if (selectedNews.imageUrl != null) {
-                imageLoader.c(selectedNews.imageUrl.toString(), newsImage, displayOptions);
+                imageLoader.displayImage(selectedNews.imageUrl.toString(), newsImage, displayOptions);
             } else {
-                imageLoader.b(newsImage);
+                imageLoader.cancelDisplayTask(newsImage);
             }
 
             //Get CSS color value as String
-            String cssTextColorValue = "#" + Integer.toHexString(a0.a_2.b(this, R.color.dark_grey_text)).substring(3);
+            String cssTextColorValue = "#" + Integer.toHexString(ContextCompat.getColor(this, R.color.dark_grey_text)).substring(2);
 
             //Parse the html content
-            e6.f_2 doc = b6.a_2.a(selectedNews.content);
+            Document doc = Jsoup.parse(selectedNews.content);
 
             //Add the embed scripts for Twitter and Instagram content
-            g6.c_2 jsoupDocHeaders = doc.P("head");
-            e6.h_2 headerElem = jsoupDocHeaders.isEmpty() ? null : jsoupDocHeaders.get(0);
+            Elements jsoupDocHeaders = doc.select("head");
+            Element headerElem = jsoupDocHeaders.isEmpty() ? null : jsoupDocHeaders.get(0);
 
-            headerElem.E("<script async=\"\" defer src=\"//platform.instagram.com/en_US/embeds.js\"></script>");
-            headerElem.E("<script async=\"\" src=\"https://platform.twitter.com/widgets.js\" charset=\"utf-8\"></script>");
+            headerElem.append("<script async=\"\" defer src=\"//platform.instagram.com/en_US/embeds.js\"></script>");
+            headerElem.append("<script async=\"\" src=\"https://platform.twitter.com/widgets.js\" charset=\"utf-8\"></script>");
 
             //add responsive and universal roboto font CSS
             String responsiveCSS = "<style type =\"text/css\">iframe {display: inline; max-width: 100% !important; padding: auto; margin: auto} div {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} object {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} embed {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} figure {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} img {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} video {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} table {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} @font-face {font-family:roboto; src:url(\"file:///android_asset/fonts/Roboto-Regular.ttf\")} body * {font-family:roboto !important; color:" + cssTextColorValue + " !important;}</style>";
-            headerElem.E(responsiveCSS);
+            headerElem.append(responsiveCSS);
 
             //Build Html to Layout
-            String articleHtml = doc.r();
+            String articleHtml = doc.outerHtml();
 
             // set webview contents
             WebSettings webSettings = webView.getSettings();
@@ -191,7 +201,7 @@ public class ItemViewActivity extends i_2 {
             }
 
             //Set background color of WebView
-            webView.setBackgroundColor(a0.a_2.b(this, R.color.card_bg_bottom_grey));
+            webView.setBackgroundColor(ContextCompat.getColor(this, R.color.card_bg_bottom_grey));
 
             //Load the article html with Twitter as the base URL
             webView.loadDataWithBaseURL("https://twitter.com", articleHtml, "text/html", "UTF-8", null);
@@ -294,12 +304,11 @@ public class ItemViewActivity extends i_2 {
         outState.putSerializable("_id", articleId);
     }
 
-    public static class InstructionDialogFragment extends k_2 {
+    public static class InstructionDialogFragment extends DialogFragment {
         @Override
-        public final Dialog f0() {
-            AlertDialog.Builder builder = new AlertDialog.Builder(U());
-            LayoutInflater inflater = S;
-            builder.setView((inflater == null ? S(null) : inflater).inflate(R.layout.instruction_dialog_item_view, null));
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+            builder.setView(getLayoutInflater().inflate(R.layout.instruction_dialog_item_view, null));
             return builder.create();
         }
     }

@@ -16,9 +16,10 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdRequest;
@@ -27,7 +28,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 
-import e.i_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.feed.NavigationAdListener;
 
@@ -35,9 +37,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import k0.m_2;
+import androidx.core.view.GravityCompat;
+import androidx.core.view.MenuProvider;
 
-public class NavigationHomeActivity extends i_2 implements NavigationView.a_2 {
+public class NavigationHomeActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     public static final int DEFAULT_ID = 0;
     public AdView adView;
@@ -54,20 +57,20 @@ public class NavigationHomeActivity extends i_2 implements NavigationView.a_2 {
 
         //Use Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        E().v(toolbar);
+        setSupportActionBar(toolbar);
 
         //Default Toolbar title
-        Objects.requireNonNull(F()).q(getString(R.string.latest_news_screen_title));
+        Objects.requireNonNull(getSupportActionBar()).setTitle(getString(R.string.latest_news_screen_title));
 
-        w(new m_2() {
+        addMenuProvider(new MenuProvider() {
             @Override
-            public final void b(Menu menu) {}
+            public final void onPrepareMenu(Menu menu) {}
             @Override
-            public final void c(Menu menu, MenuInflater menuInflater) {
+            public final void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                 menuInflater.inflate(R.menu.default_items, menu);
             }
             @Override
-            public final boolean a(MenuItem menuItem) {
+            public final boolean onMenuItemSelected(MenuItem menuItem) {
                 int itemId = menuItem.getItemId();
                 //Handle usage instructions item
                 if (itemId == R.id.action_usage_instructions) {
@@ -80,35 +83,24 @@ public class NavigationHomeActivity extends i_2 implements NavigationView.a_2 {
                     //add the relevant instructions to the dialog
                     Bundle bundle = new Bundle();
                     bundle.putInt("currentPage", currentPage);
-                    dialog.Y(bundle);
+                    dialog.setArguments(bundle);
 
                     //show the dialog
-                    dialog.h0(C(), "NavigationHomeActivity");
+                    dialog.show(getSupportFragmentManager(), "NavigationHomeActivity");
                     return true;
                 }
                 return false;
             }
             @Override
-            public final void d(Menu menu) {
+            public final void onMenuClosed(Menu menu) {
             }
         });
 
         //Register the drawer toggle and sync its indicator with the drawer state
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        e.c_2 toggle = new e.c_2(this, drawer, toolbar);
-        if (drawer.B == null) {
-            drawer.B = new ArrayList<>();
-        }
-        drawer.B.add(toggle);
-        toggle.e(toggle.b.n() ? 1.0F : 0.0F);
-        g.e_2 arrowDrawable = toggle.c;
-        int contentDescription = toggle.b.n() ? toggle.e_4 : toggle.d;
-        if (!toggle.f && !toggle.a.b()) {
-            Log.w("ActionBarDrawerToggle",
-                    "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-            toggle.f = true;
-        }
-        toggle.a.a(arrowDrawable, contentDescription);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -156,60 +148,89 @@ public class NavigationHomeActivity extends i_2 implements NavigationView.a_2 {
             NewsInstructionDialogFragment dialog = new NewsInstructionDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("currentPage", 999);
-            dialog.Y(bundle);
+            dialog.setArguments(bundle);
 
             //show the dialog
-            dialog.h0(C(), "NavigationHomeActivity");
+            dialog.show(getSupportFragmentManager(), "NavigationHomeActivity");
         }
 
-        NewsPagerAdapter adapter = new NewsPagerAdapter(C());
+        NewsPagerAdapter adapter = new NewsPagerAdapter(getSupportFragmentManager());
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(adapter);
         //Keep the checked navigation item and the title in sync with the page
-        ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+        ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public final void c(int position) {
+            public final void onPageSelected(int position) {
                 switch (position) {
                     case 1:
                         navigationView.setCheckedItem(R.id.nav_videos_screen);
-                        Objects.requireNonNull(F()).q(getString(R.string.videos_screen_title));
+                        Objects.requireNonNull(getSupportActionBar()).setTitle(getString(R.string.videos_screen_title));
                         break;
                     case 2:
                         navigationView.setCheckedItem(R.id.nav_chat_screen);
-                        Objects.requireNonNull(F()).q(getString(R.string.chat_screen_title));
+                        Objects.requireNonNull(getSupportActionBar()).setTitle(getString(R.string.chat_screen_title));
                         break;
                     default:
                         navigationView.setCheckedItem(R.id.nav_latest_news_screen);
-                        Objects.requireNonNull(F()).q(getString(R.string.latest_news_screen_title));
+                        Objects.requireNonNull(getSupportActionBar()).setTitle(getString(R.string.latest_news_screen_title));
                         break;
                 }
             }
         };
-        if (pager.b0 == null) {
-            pager.b0 = new ArrayList<>();
-        }
-        pager.b0.add(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
     }
 
-    public final class NewsPagerAdapter extends j0_2 {
+    public final class NewsPagerAdapter extends FragmentPagerAdapter {
         public NewsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
+
+        @Override
+        public int getCount() {
+            return 3;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case 1:
+                    return new app.feed.VideoFeedLandingFragment();
+                case 2:
+                    return new app.feed.TimelineFragment();
+                default:
+                    return new app.feed.NewsFeedFragment();
+            }
+        }
     }
 
-    public static class NewsInstructionDialogFragment extends k_2 {
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.nav_videos_screen) {
+            pager.setCurrentItem(1);
+        } else if (itemId == R.id.nav_chat_screen) {
+            pager.setCurrentItem(2);
+        } else {
+            pager.setCurrentItem(0);
+        }
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    public static class NewsInstructionDialogFragment extends DialogFragment {
         @Override
-        public final Dialog f0() {
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
             //get the current page from the arguments
-            Bundle bundle = this.o;
+            Bundle bundle = getArguments();
             int pageViewed = 0;
             if (bundle != null) {
                 pageViewed = bundle.getInt("currentPage");
             }
 
-            t_2 activity = g();
+            FragmentActivity activity = getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             int dialogToShow;
 
@@ -232,8 +253,7 @@ public class NavigationHomeActivity extends i_2 implements NavigationView.a_2 {
                     break;
             }
 
-            LayoutInflater inflater = S;
-            builder.setView((inflater == null ? S(null) : inflater).inflate(dialogToShow, null));
+            builder.setView(getLayoutInflater().inflate(dialogToShow, null));
 
             return builder.create();
         }
@@ -242,8 +262,8 @@ public class NavigationHomeActivity extends i_2 implements NavigationView.a_2 {
     @Override
     public final void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.n()) {
-            drawer.b();
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
