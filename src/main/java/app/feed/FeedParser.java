@@ -28,11 +28,12 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-import e6.f_2;
-import e6.h_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
- * SAX handler that builds one FeedRecord from an RSS, RDF or Atom document. All parse state lives
+ * SAX handler that builds one Feed from an RSS, RDF or Atom document. All parse state lives
  * in fields, so an instance can serve only one parse at a time. The in* flags record which element
  * is open, and textBuffer collects its text.
  */
@@ -77,7 +78,7 @@ public final class FeedParser extends DefaultHandler {
      */
     public final SimpleDateFormat dateFormats[] = new SimpleDateFormat[8];
 
-    public FeedRecord feed = null;
+    public Feed feed = null;
     public FeedItem item = null;
     public Enclosure enclosure = null;
     public String currentUrl = null;
@@ -118,10 +119,10 @@ public final class FeedParser extends DefaultHandler {
 
     /**
      * Stops without error once itemLimit is used up and returns the items read so far. The feed
-     * URL always overwrites feedUrl. A missing siteUrl becomes scheme plus host of the feed URL,
+     * URL always overwrites url. A missing siteUrl becomes scheme plus host of the feed URL,
      * with any path dropped.
      */
-    public final FeedRecord parse2(URL url) throws IOException, ParserConfigurationException, SAXException {
+    public final Feed parse2(URL url) throws IOException, ParserConfigurationException, SAXException {
         URLConnection connection = url.openConnection();
         InputStream is = connection.getInputStream();
 
@@ -132,6 +133,7 @@ public final class FeedParser extends DefaultHandler {
 
         try {
             spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             // With external entities off, the parser does not fetch or read resources that the
             // document refers to.
             spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -147,7 +149,7 @@ public final class FeedParser extends DefaultHandler {
                 throw se;
         }
 
-        feed.feedUrl = url;
+        feed.url = url;
         if (feed.siteUrl == null) {
             feed.siteUrl = new URL(url.getProtocol() + "://" + url.getHost());
         }
@@ -278,7 +280,7 @@ public final class FeedParser extends DefaultHandler {
                     // The summary is used only while no content is set. A later content element
                     // may still replace it.
                     if (item.content == null) {
-                        final f_2 document = b6.a_2.a(textBuffer.toString());
+                        final Document document = Jsoup.parse(textBuffer.toString());
                         final URL url = findImage(document);
                         if (url != null) {
                             item.imageUrl = url;
@@ -292,7 +294,7 @@ public final class FeedParser extends DefaultHandler {
             } else if ((element.equalsIgnoreCase("content") || element.equalsIgnoreCase("encoded")) && inContent) {
                 if (inItem) {
                     final String encoded;
-                    final f_2 document = b6.a_2.a(textBuffer.toString());
+                    final Document document = Jsoup.parse(textBuffer.toString());
                     if (currentUrl != null) {
                         encoded = "<p>Touch button below to view the article.</p>\n";
                         item.content = encoded;
@@ -302,7 +304,7 @@ public final class FeedParser extends DefaultHandler {
                         // handled like html.
                         if (currentType != null) {
                             if (currentType.equalsIgnoreCase("text")) {
-                                encoded = document.r();
+                                encoded = document.outerHtml();
                                 item.content = encoded.trim();
                             } else if (currentType.equalsIgnoreCase("html")) {
                                 URL image;
@@ -428,8 +430,8 @@ public final class FeedParser extends DefaultHandler {
      * network when its tag gives no size. The chosen image and images that could not be loaded
      * are removed from the document.
      */
-    public final URL findImage(f_2 document) {
-        Iterator<h_2> iterator = document.P("img").iterator();
+    public final URL findImage(Document document) {
+        Iterator<Element> iterator = document.select("img").iterator();
         InputStream is = null;
         URL linkUrl = null;
         BitmapFactory.Options options = null;
@@ -437,16 +439,16 @@ public final class FeedParser extends DefaultHandler {
         while (iterator.hasNext()) {
             // Reset for each image. 0 means the size is not known yet.
             int w = 0, h = 0;
-            h_2 element = iterator.next();
+            Element element = iterator.next();
             if (element != null) {
-                String src = element.c("src");
+                String src = element.attr("src");
                 if (URLUtil.isValidUrl(src)) {
                     try {
                         linkUrl = new URL(src);
                         // The tag size is used only when both width and height are present.
-                        if (element.m("width") && element.m("height")) {
-                            String widthText = element.c("width");
-                            String heightText = element.c("height");
+                        if (element.hasAttr("width") && element.hasAttr("height")) {
+                            String widthText = element.attr("width");
+                            String heightText = element.attr("height");
                             Matcher widthMatcher = NUMBER_PATTERN.matcher(widthText);
                             Matcher heightMatcher = NUMBER_PATTERN.matcher(heightText);
                             if (widthMatcher.find()) {
@@ -468,7 +470,7 @@ public final class FeedParser extends DefaultHandler {
                             // A declared size below 100 in either dimension skips the image
                             // without downloading it, e.g. 120x80.
                             if (w >= 100 && h >= 100) {
-                                element.y();
+                                element.remove();
                                 return linkUrl;
                             } else {
                                 continue;
@@ -511,7 +513,7 @@ public final class FeedParser extends DefaultHandler {
                             }
                         }
                     } catch (IOException e) {
-                        element.y();
+                        element.remove();
                     } finally {
                         if (is != null) {
                             try {
@@ -523,12 +525,12 @@ public final class FeedParser extends DefaultHandler {
                         }
                     }
                 } else {
-                    element.y();
+                    element.remove();
                 }
 
                 // Downloaded sizes face the same 100x100 threshold as declared ones.
                 if (w >= 100 && h >= 100) {
-                    element.y();
+                    element.remove();
                     return linkUrl;
                 }
             }
@@ -537,22 +539,22 @@ public final class FeedParser extends DefaultHandler {
         return null;
     }
 
-    public final String stripFeedFlare(f_2 document) {
+    public final String stripFeedFlare(Document document) {
         // Selects div elements whose class attribute contains "feedflare" anywhere.
-        for (final h_2 e : document.P("div[class*=feedflare]")) {
-            if (e.f() != 0) {
-                e.m.clear();
-                e.y();
+        for (final Element e : document.select("div[class*=feedflare]")) {
+            if (e.childNodeSize() != 0) {
+                e.empty();
+                e.remove();
             }
         }
 
-        return document.r();
+        return document.outerHtml();
     }
 
     @Override
     public final void startDocument() {
         // Each document starts a fresh record, which parse2 then returns.
-        feed = new FeedRecord();
+        feed = new Feed();
     }
 
     @Override

@@ -117,5 +117,12 @@ public final class NativeAdLoader extends MutableLiveData<NativeAd> {
         public TextView author;
         public LinearLayout container;
         public MediaView mediaView;
+        public LinearLayout rootContainer;
+        public ImageView appIcon;
+        public RatingBar stars;
+        public MediaView media;
+        public TextView price;
+        public TextView store;
+        public Button callToAction;
     }
 }

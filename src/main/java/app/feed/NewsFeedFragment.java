@@ -14,10 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.databinding.DataBinderMapperImpl;
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.ListFragment;
 
 import sylador.app.SylaDorApplication;
 import sylador.app.ItemViewActivity;
@@ -26,112 +26,113 @@ import sylador.app.R;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+
 import databinding.ActivityNewsFeedLandingBinding;
 
 /**
  * A fragment representing a news feed.
  */
-public class NewsFeedFragment extends u0_2 {
-    public final x4.d_2 imageLoader = x4.d_2.e();
+public class NewsFeedFragment extends ListFragment {
+    public final ImageLoader imageLoader = ImageLoader.getInstance();
     public ActivityNewsFeedLandingBinding binding;
     public NewsAdapter adapter;
     public NewsViewModel viewModel;
 
     @Override
-    public final View E(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DataBinderMapperImpl mapper = androidx.databinding.d_2.a;
-        binding = (ActivityNewsFeedLandingBinding) androidx.databinding.d_2.a(
-                inflater.inflate(R.layout.activity_news_feed_landing, container, false),
-                R.layout.activity_news_feed_landing
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        binding = new ActivityNewsFeedLandingBinding(
+                inflater.inflate(R.layout.activity_news_feed_landing, container, false)
         );
-        return binding.o;
+        return binding.root;
     }
 
     @Override
-    public final void D(Bundle savedInstanceState) {
-        super.D(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void P() {
-        e0();
-        viewModel = new androidx.lifecycle.e0_2(this).a(NewsViewModel.class);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewModel = new androidx.lifecycle.ViewModelProvider(this).get(NewsViewModel.class);
         binding.swipeRefresh.setColorSchemeResources(R.color.colorAccent);
         binding.swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.colorPrimary);
         // A pull-to-refresh only asks the repository to refresh. The spinner state then comes back
         // through statusLiveData.
-        binding.swipeRefresh.setOnRefreshListener(() -> viewModel.repository.refresh());
-        adapter = new NewsAdapter(T());
-        g0(adapter);
-        e0();
-        j0.setOnScrollListener(
-                new e5.b_2(imageLoader)
+        binding.swipeRefresh.setOnRefreshListener(() -> viewModel.repository.updateAllFeeds());
+        adapter = new NewsAdapter(requireActivity());
+        setListAdapter(adapter);
+        getListView();
+        getListView().setOnScrollListener(
+                new PauseOnScrollListener(imageLoader, false, true)
         );
-        binding.i(u());
         // Each new cursor from the repository replaces the adapter's cursor, and the list redraws
         // from it.
-        viewModel.itemsLiveData.e(u(), items -> adapter.swapCursor((Cursor) items));
-        viewModel.statusLiveData.e(u(), status -> binding.swipeRefresh.setRefreshing((boolean) status));
+        viewModel.itemsLiveData.observe(getViewLifecycleOwner(), items -> adapter.swapCursor((Cursor) items));
+        viewModel.statusLiveData.observe(getViewLifecycleOwner(), status -> binding.swipeRefresh.setRefreshing((boolean) status));
         // The notice is shown only while the application reports it as not hidden.
-        if (!((SylaDorApplication)T().getApplication()).isNoticeHidden()) {
+        if (!((SylaDorApplication)requireActivity().getApplication()).isNoticeHidden()) {
             binding.noticeText.setTypeface(SylaDorApplication.noticeTypeface);
             binding.noticeText.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public final void Q(Bundle outState) {
-        L = true;
+    public final void onViewStateRestored(Bundle outState) {
+        super.onViewStateRestored(outState);
     }
 
     @Override
-    public final void O() {
-        L = true;
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override
-    public final void K() {
-        L = true;
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void F() {
-        L = true;
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public final void M(Bundle state) {
+    public final void onSaveInstanceState(Bundle state) {
     }
 
     @Override
-    public final void L() {
-        L = true;
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void N() {
-        L = true;
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void G() {
+    public final void onDestroyView() {
         // References to the adapter, view-model and binding are dropped when the view goes away.
         // The refresh listener is detached before binding is nulled, because binding is the only
         // path to it.
-        g0(null);
+        setListAdapter(null);
         adapter = null;
         viewModel = null;
         binding.swipeRefresh.setOnRefreshListener(null);
         binding = null;
-        super.G();
+        super.onDestroyView();
     }
 
     @Override
-    public final void f0(long id) {
+    public final void onListItemClick(ListView l, View v, int position, long id) {
         // Opens the item screen for the selected row, passing the row id as a long extra.
-        Intent intent = new Intent(g(), ItemViewActivity.class);
+        Intent intent = new Intent(getActivity(), ItemViewActivity.class);
         intent.putExtra("sylador.app._id", id);
-        d0(intent);
+        startActivity(intent);
     }
 
     /**
@@ -139,17 +140,17 @@ public class NewsFeedFragment extends u0_2 {
      */
     public final class NewsAdapter extends CursorAdapter {
         public final LayoutInflater inflater;
-        public final x4.c_2 displayOptions;
+        public final DisplayImageOptions displayOptions;
 
         public NewsAdapter(Context context) {
-            // Starts with no cursor; rows arrive later through swapCursor in P(). Flags 0 register
+            // Starts with no cursor; rows arrive later through swapCursor in onViewCreated(). Flags 0 register
             // no automatic requery or content observer.
             super(context, null, 0);
-            x4.c_2.a_2 optionsBuilder = new x4.c_2.a_2();
-            optionsBuilder.h = true;
-            optionsBuilder.i = true;
-            optionsBuilder.g = true;
-            displayOptions = new x4.c_2(optionsBuilder);
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(true);
+            optionsBuilder.resetViewBeforeLoading(true);
+            displayOptions = optionsBuilder.build();
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -339,16 +340,16 @@ public class NewsFeedFragment extends u0_2 {
                 // Both branches act on the ImageView, because a recycled view may still hold the
                 // previous row's request.
                 if (imgSrc != null) {
-                    imageLoader.c(imgSrc, itemHolder.image, displayOptions);
+                    imageLoader.displayImage(imgSrc, itemHolder.image, displayOptions);
                 } else {
-                    imageLoader.b(itemHolder.image);
+                    imageLoader.cancelDisplayTask(itemHolder.image);
                 }
 
                 itemHolder.title.setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
                 // pubdate is read as epoch milliseconds, which is what DateFormat.format expects
                 // for a long.
                 long date = cursor.getLong(cursor.getColumnIndexOrThrow("pubdate"));
-                CharSequence dateString = android.text.format.DateFormat.format(r().getText(R.string.human_date_display_pattern), date);
+                CharSequence dateString = android.text.format.DateFormat.format(getResources().getText(R.string.human_date_display_pattern), date);
                 itemHolder.date.setText(dateString);
 
                 byte[] iconBuffer = cursor.getBlob(cursor.getColumnIndexOrThrow("icon"));
@@ -365,7 +366,7 @@ public class NewsFeedFragment extends u0_2 {
                         int width = b.getWidth();
                         Matrix matrix = new Matrix();
                         DisplayMetrics metrics = new DisplayMetrics();
-                        T().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                        requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                         // Guards the division below against a zero-sized bitmap.
                         if (height > 0 && width > 0) {
                             // Target size for the icon's longer side is 24dp. For example, at

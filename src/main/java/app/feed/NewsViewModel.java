@@ -10,13 +10,13 @@ import java.util.LinkedList;
 /**
  * The view-model for the news feed view.
  */
-public final class NewsViewModel extends androidx.lifecycle.a_2 {
+public final class NewsViewModel extends androidx.lifecycle.AndroidViewModel {
     public NewsFeedRepository repository;
-    public androidx.lifecycle.q_2 adObserver;
+    public androidx.lifecycle.Observer adObserver;
     public HashMap<Long, NativeAd> nativeAds;
     public LinkedList<NativeAd> adPool;
-    public final androidx.lifecycle.p_2 itemsLiveData;
-    public final androidx.lifecycle.p_2 statusLiveData;
+    public final androidx.lifecycle.MutableLiveData itemsLiveData;
+    public final androidx.lifecycle.MutableLiveData statusLiveData;
     public final NativeAdLoader adCacheLiveData;
 
     /**
@@ -38,8 +38,8 @@ public final class NewsViewModel extends androidx.lifecycle.a_2 {
                 adPool.push(ad);
         };
         adCacheLiveData = repository.adLoader;
-        // The same observer instance is passed to i in b(), which is why it is kept in a field.
-        adCacheLiveData.f(adObserver);
+        // The same observer instance is passed to removeObserver in onCleared(), which is why it is kept in a field.
+        adCacheLiveData.observeForever(adObserver);
         // Expose the live data to the UI-controller
         itemsLiveData = repository.feedCursor;
         statusLiveData = repository.loading;
@@ -60,10 +60,10 @@ public final class NewsViewModel extends androidx.lifecycle.a_2 {
     }
 
     @Override
-    public final void b() {
+    public final void onCleared() {
         // Runs before the collections are nulled, because clearAds iterates over them.
         clearAds();
-        adCacheLiveData.i(adObserver);
+        adCacheLiveData.removeObserver(adObserver);
         adObserver = null;
         nativeAds = null;
         adPool = null;
