@@ -15,16 +15,16 @@ public final class FeedRefreshListener implements SwipeRefreshLayout.OnRefreshLi
         // Ads held by the view model are destroyed before the loader clears its value and asks for
         // a fresh batch.
         viewModel.destroyAds();
-        viewModel.repository.adLoader.reloadAds();
+        viewModel.repository.nativeAds.reloadAds();
         NewsFeedController repository = viewModel.repository;
-        // When canUpdate says no, no update starts and loading is left as it was.
-        if (repository.updateChecker.canUpdate()) {
+        // When canLoad says no, no update starts and loading is left as it was.
+        if (repository.application.canLoad()) {
             Boolean loading = repository.loading.getValue();
             //only start an update when none is already running
             if (loading == null || !loading) {
                 repository.loading.setValue(Boolean.TRUE);
-                if (repository.updateChecker.canUpdate()) {
-                    repository.new UpdateTask().execute(new Void[0]);
+                if (repository.application.canLoad()) {
+                    repository.new FeedLoadTask().execute(new Void[0]);
                 }
             }
         }

@@ -9,7 +9,7 @@ import sylador.app.R;
 
 import util.StreamReader;
 
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.IOException;
 import java.net.URL;
@@ -25,16 +25,16 @@ import org.json.JSONObject;
 
 public final class NewsFeedController {
 
-    public final p_2<List<VideoItem>> videos;
-    public final p_2<Boolean> loading;
+    public final MutableLiveData<List<VideoItem>> videos;
+    public final MutableLiveData<Boolean> loading;
     public final SylaDorApplication application;
     public final NativeAdLoader nativeAds;
     public static NewsFeedController instance;
 
     public NewsFeedController(Application application) {
         this.application = (SylaDorApplication) application;
-        videos = new p_2<>();
-        loading = new p_2<>();
+        videos = new MutableLiveData<>();
+        loading = new MutableLiveData<>();
         nativeAds = new NativeAdLoader(this.application.getApplicationContext(), this.application.getString(R.string.video_feed_native_ad_unit_id));
     }
 
@@ -43,7 +43,7 @@ public final class NewsFeedController {
         protected List<VideoItem> doInBackground(Void... voids) {
             List<VideoItem> out = new ArrayList<>();
             String urlString =
-                    "https://www.googleapis.com/youtube/v3/playlistItems?key=YOUR_API_KEY&part=snippet&maxResults=50&playlistId=YOUR_PLAYLIST_ID";
+                    application.getSetting("youtube_playlist_items_url", R.string.youtube_playlist_items_url) + "?key=" + application.getSetting("youtube_api_key", R.string.youtube_api_key) + "&part=snippet&maxResults=50&playlistId=" + application.getSetting("youtube_playlist_id", R.string.youtube_playlist_id);
             HttpsURLConnection connection = null;
             try {
                 connection = (HttpsURLConnection) new URL(urlString).openConnection();
@@ -85,7 +85,7 @@ public final class NewsFeedController {
                     videoId = videoResourceId.getString("videoId");
                     videoOwnerChannelId = snippet.getString("videoOwnerChannelId");
                     // One extra channel request per playlist item, so up to 50 with maxResults=50.
-                    connection = (HttpsURLConnection) new URL("https://youtube.googleapis.com/youtube/v3/channels?key=YOUR_API_KEY&part=snippet&id=" + videoOwnerChannelId).openConnection();
+                    connection = (HttpsURLConnection) new URL(application.getSetting("youtube_channels_url", R.string.youtube_channels_url) + "?key=" + application.getSetting("youtube_api_key", R.string.youtube_api_key) + "&part=snippet&id=" + videoOwnerChannelId).openConnection();
                     channelInfo = new JSONObject(StreamReader.read(connection.getInputStream()));
                     channelItems = channelInfo.getJSONArray("items");
                     // An empty "items" array throws here and stops the loop like any other parse
@@ -136,8 +136,8 @@ public final class NewsFeedController {
                     nextAdId -= 1L;
                 }
             }
-            videos.j(videoItems);
-            loading.j(false);
+            videos.setValue(videoItems);
+            loading.setValue(false);
         }
     }
 

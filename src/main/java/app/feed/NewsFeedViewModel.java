@@ -45,15 +45,15 @@ public class NewsFeedViewModel extends AndroidViewModel {
                 }
             }
         };
-        adLoader = repository.adLoader;
+        adLoader = repository.nativeAds;
         // observeForever ignores lifecycles, so the observer must be removed in onCleared or the
         // shared loader keeps this view model alive.
         adLoader.observeForever(adObserver);
-        feedCursors = repository.feedItems;
+        feedCursors = repository.videos;
         isLoading = repository.loading;
         // Unlike the refresh path, loading is not set to true before this update starts.
-        if (repository.updateChecker.canUpdate()) {
-            repository.new UpdateTask().execute(new Void[0]);
+        if (repository.application.canLoad()) {
+            repository.new FeedLoadTask().execute(new Void[0]);
         }
     }
 

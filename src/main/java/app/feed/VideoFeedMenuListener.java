@@ -11,9 +11,9 @@ import sylador.app.R;
 /**
  * Menu listener for only the Video Landing Feed
  */
-public final class VideoFeedMenuListener implements k0.m_2 {
+public final class VideoFeedMenuListener implements androidx.core.view.MenuProvider {
     /**
-     * Kept so menu item selections can be handed to the fragment's d0.
+     * Kept so menu item selections can be handed to the fragment's startActivity.
      */
     public final VideoFeedLandingFragment landingFragment;
 
@@ -22,24 +22,24 @@ public final class VideoFeedMenuListener implements k0.m_2 {
     }
 
     @Override
-    public void b(final Menu menu) {
+    public void onPrepareMenu(final Menu menu) {
     }
 
     @Override
-    public void c(final Menu menu, final MenuInflater menuInflater) {
+    public void onCreateMenu(final Menu menu, final MenuInflater menuInflater) {
         // Adds the landing feed's own items to the menu passed in.
         menuInflater.inflate(R.menu.video_feed_landing_items, menu);
     }
 
     @Override
-    public boolean a(final MenuItem menuItem) {
+    public boolean onMenuItemSelected(final MenuItem menuItem) {
         // Returns true only for the logo item; every other item id returns false.
         switch(menuItem.getItemId()) {
             case R.id.action_youtube_logo:
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // A view intent for the site's address; the system picks which app opens it.
                 intent.setData(Uri.parse("https://youtube.com/"));
-                landingFragment.d0(intent);
+                landingFragment.startActivity(intent);
                 return true;
             default:
                 return false;
@@ -47,6 +47,6 @@ public final class VideoFeedMenuListener implements k0.m_2 {
     }
 
     @Override
-    public void d(final Menu menu) {
+    public void onMenuClosed(final Menu menu) {
     }
 }
