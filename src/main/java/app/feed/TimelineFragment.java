@@ -20,7 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.ListFragment;
 
 import app.databinding.TwitterLandingBinding;
 
@@ -31,13 +32,17 @@ import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
 import java.util.Date;
 
 import twitter4j.HashtagEntity;
 import twitter4j.MediaEntity;
 import twitter4j.URLEntity;
 
-public class TimelineFragment extends u0_2
+public class TimelineFragment extends ListFragment
 {
     public TimelineViewModel viewModel;
 
@@ -46,91 +51,88 @@ public class TimelineFragment extends u0_2
     public TimelineAdapter adapter;
 
     @Override
-    public final View E(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        binding = (TwitterLandingBinding) androidx.databinding.d_2.a(inflater.inflate(R.layout.activity_twitter_landing, container, false),
-                R.layout.activity_twitter_landing);
-        return binding.o;
+        binding = new TwitterLandingBinding(inflater.inflate(R.layout.activity_twitter_landing, container, false));
+        return binding.root;
     }
 
     @Override
-    public final void P()
+    public final void onViewCreated(View view, Bundle savedInstanceState)
     {
-        e0();
+        super.onViewCreated(view, savedInstanceState);
 
         // viewModel must be assigned before the adapter is created and attached, because getView
         // reads viewModel.adCache and adPool for ad rows.
-        viewModel = new androidx.lifecycle.e0_2(this).a(TimelineViewModel.class);
+        viewModel = new androidx.lifecycle.ViewModelProvider(this).get(TimelineViewModel.class);
 
-        T().y(new TwitterMenuListener(this), this.u(), androidx.lifecycle.g_2.c_2.RESUMED);
+        requireActivity().addMenuProvider(new TwitterMenuListener(this), this.getViewLifecycleOwner(), androidx.lifecycle.Lifecycle.State.RESUMED);
 
         this.binding.refreshLayout.setColorSchemeResources(R.color.colorAccent);
         this.binding.refreshLayout.setProgressBackgroundColorSchemeResource(R.color.colorPrimary);
         this.binding.refreshLayout.setOnRefreshListener(new TwitterRefreshListener(this));
 
-        adapter = new TimelineAdapter(T());
-        g0(this.adapter);
+        adapter = new TimelineAdapter(requireActivity());
+        setListAdapter(this.adapter);
 
-        this.binding.i(u());
-
-        viewModel.loadingState.e(this.u(), new TweetListObserver(this));
-        viewModel.errorState.e(this.u(), new RefreshingObserver(this));
+        viewModel.loadingState.observe(this.getViewLifecycleOwner(), new TweetListObserver(this));
+        viewModel.errorState.observe(this.getViewLifecycleOwner(), new RefreshingObserver(this));
     }
 
     @Override
-    public final void M(Bundle out)
+    public final void onSaveInstanceState(Bundle out)
     {
 
     }
 
     @Override
-    public final void D(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.D(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void F()
+    public final void onDestroy()
     {
-        this.L = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void N()
+    public final void onStart()
     {
-        this.L = true;
+        super.onStart();
     }
 
     @Override
-    public final void G()
+    public final void onDestroyView()
     {
         // The refresh listener is detached while binding is still set, since it can only be
         // reached through binding. The adapter and viewModel fields are cleared first, because
         // getView depends on viewModel.
-        this.g0(null);
+        this.setListAdapter(null);
         adapter = null;
         viewModel = null;
         binding.refreshLayout.setOnRefreshListener(null);
         binding = null;
-        super.G();
+        super.onDestroyView();
     }
 
     @Override
-    public final void K()
+    public final void onPause()
     {
-        this.L = true;
+        super.onPause();
     }
 
     @Override
-    public final void L()
+    public final void onResume()
     {
-        this.L = true;
+        super.onResume();
     }
 
     @Override
-    public final void O()
+    public final void onStop()
     {
-        this.L = true;
+        super.onStop();
     }
 
     /**
@@ -157,21 +159,21 @@ public class TimelineFragment extends u0_2
      */
     public final class TimelineAdapter extends ArrayAdapter<Tweet>
     {
-        public final x4.d_2 imageLoader = x4.d_2.e();
-        public final x4.c_2 displayOptions;
+        public final ImageLoader imageLoader = ImageLoader.getInstance();
+        public final DisplayImageOptions displayOptions;
 
         public TimelineAdapter(Context context)
         {
             super(context, R.layout.timeline_list_item);
 
-            x4.c_2.a_2 builder = new x4.c_2.a_2();
-            builder.h = true;
-            builder.i = true;
-            builder.g = true;
-            builder.j = 6;
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.resetViewBeforeLoading(true);
+            builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
             // These display options are built once and shared by every avatar and media request
             // this adapter makes.
-            displayOptions = new x4.c_2(builder);
+            displayOptions = builder.build();
         }
 
         /**
@@ -218,7 +220,7 @@ public class TimelineFragment extends u0_2
                     {
                         // The row is inflated against the list for its layout params but not
                         // attached, because ListView attaches it itself.
-                        convertView = T().getLayoutInflater()
+                        convertView = requireActivity().getLayoutInflater()
                                 .inflate(R.layout.timeline_list_native_ad, viewGroup, false);
 
                         holder = new NativeAdLoader.NativeAdViewHolder();
@@ -405,7 +407,7 @@ public class TimelineFragment extends u0_2
                     // Inflate a new row and cache its views in a holder
                     if (convertView == null)
                     {
-                        convertView = T().getLayoutInflater()
+                        convertView = requireActivity().getLayoutInflater()
                                 .inflate(R.layout.timeline_list_item, viewGroup, false);
 
                         viewHolder = new ViewHolder();
@@ -443,7 +445,7 @@ public class TimelineFragment extends u0_2
                     if (t.favorited)
                     {
                         String user = tweet.lang;
-                        String text = "  " + r().getString(R.string.retweeted_by, user);
+                        String text = "  " + getResources().getString(R.string.retweeted_by, user);
 
                         viewHolder.retweetedBy.setText(text);
 
@@ -485,7 +487,7 @@ public class TimelineFragment extends u0_2
                     String avatarUrl = t.text;
 
 
-                    imageLoader.c(avatarUrl, viewHolder.avatar, displayOptions);
+                    imageLoader.displayImage(avatarUrl, viewHolder.avatar, displayOptions);
 
                     viewHolder.avatar.setOnClickListener(userClickListener);
 
@@ -590,11 +592,11 @@ public class TimelineFragment extends u0_2
                                     .setOnClickListener(urlClickListener);
 
 
-                            imageLoader.c(url, viewHolder.mediaImage, displayOptions);
+                            imageLoader.displayImage(url, viewHolder.mediaImage, displayOptions);
 
                         }
                     } else {
-                        imageLoader.b(viewHolder.mediaImage);
+                        imageLoader.cancelDisplayTask(viewHolder.mediaImage);
                     }
 
                     if (t.urls != null && t.urls.length > 0) {
@@ -693,7 +695,7 @@ public class TimelineFragment extends u0_2
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(word));
-                    TimelineFragment.this.d0(intent);
+                    TimelineFragment.this.startActivity(intent);
                 }
             }
         }
@@ -709,7 +711,7 @@ public class TimelineFragment extends u0_2
                 String e = "https://twitter.com/intent/user?user_id=" + this.userId;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(e));
-                TimelineFragment.this.d0(intent);
+                TimelineFragment.this.startActivity(intent);
             }
         }
 
@@ -728,7 +730,7 @@ public class TimelineFragment extends u0_2
                 String e = "https://twitter.com/" + this.screenName + "/status/" + this.statusId;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(e));
-                TimelineFragment.this.d0(intent);
+                TimelineFragment.this.startActivity(intent);
             }
         }
 
@@ -742,7 +744,7 @@ public class TimelineFragment extends u0_2
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(this.url));
-                TimelineFragment.this.d0(intent);
+                TimelineFragment.this.startActivity(intent);
             }
         }
 
@@ -755,7 +757,7 @@ public class TimelineFragment extends u0_2
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(this.url));
-                TimelineFragment.this.d0(intent);
+                TimelineFragment.this.startActivity(intent);
             }
 
             @Override
@@ -763,7 +765,7 @@ public class TimelineFragment extends u0_2
             {
                 // Links and hashtags use colorPrimary and no underline, so they differ from the
                 // body text by color alone.
-                ds.setColor(a0.a_2.b(TimelineAdapter.this.getContext(), R.color.colorPrimary));
+                ds.setColor(ContextCompat.getColor(TimelineAdapter.this.getContext(), R.color.colorPrimary));
                 ds.setUnderlineText(false);
             }
         }
@@ -781,13 +783,13 @@ public class TimelineFragment extends u0_2
                         "&src=hash";
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(e));
-                TimelineFragment.this.d0(intent);
+                TimelineFragment.this.startActivity(intent);
             }
 
             @Override
             public final void updateDrawState(TextPaint ds)
             {
-                ds.setColor(a0.a_2.b(TimelineAdapter.this.getContext(), R.color.colorPrimary));
+                ds.setColor(ContextCompat.getColor(TimelineAdapter.this.getContext(), R.color.colorPrimary));
                 ds.setUnderlineText(false);
             }
         }

@@ -7,11 +7,11 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import java.util.HashMap;
 import java.util.LinkedList;
 
-public final class TimelineViewModel extends androidx.lifecycle.a_2
+public final class TimelineViewModel extends androidx.lifecycle.AndroidViewModel
 {
-    public final androidx.lifecycle.p_2 loadingState;
+    public final androidx.lifecycle.MutableLiveData loadingState;
 
-    public final androidx.lifecycle.p_2 errorState;
+    public final androidx.lifecycle.MutableLiveData errorState;
 
     public final NativeAdLoader adSource;
 
@@ -49,7 +49,7 @@ public final class TimelineViewModel extends androidx.lifecycle.a_2
         adObserver = new AdObserver();
 
         adSource = repository.nativeAdManager;
-        adSource.f(adObserver);
+        adSource.observeForever(adObserver);
 
         loadingState = repository.tweets;
         errorState = repository.isLoading;
@@ -82,13 +82,13 @@ public final class TimelineViewModel extends androidx.lifecycle.a_2
     }
 
     @Override
-    public final void b()
+    public final void onCleared()
     {
         this.clearAds();
 
         // The observer is removed before adPool is set to null. Otherwise a later delivery would
         // push into null.
-        adSource.i(adObserver);
+        adSource.removeObserver(adObserver);
 
         adObserver = null;
 
@@ -100,11 +100,11 @@ public final class TimelineViewModel extends androidx.lifecycle.a_2
     }
 
     // Puts every newly loaded ad into the pool
-    public final class AdObserver implements androidx.lifecycle.q_2
+    public final class AdObserver implements androidx.lifecycle.Observer
     {
 
         @Override
-        public final void a(Object data)
+        public final void onChanged(Object data)
         {
             NativeAd ad = (NativeAd) data;
 
