@@ -31,14 +31,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import sylador.app.NavigationHomeActivity;
+import sylador.app.NavigationHomeActivityTest;
 import sylador.app.R;
-import sylador.app.SylaDorApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedFragmentTest {
@@ -47,11 +45,8 @@ public class NewsFeedFragmentTest {
 
     @Before
     @After
-    public void dropSingletons() {
-        NewsFeedRepository.instance = null;
-        NewsFeedDatabase.instance = null;
-        NewsFeedController.instance = null;
-        TwitterFeedRepository.instance = null;
+    public void dropSingletons() throws Exception {
+        new NavigationHomeActivityTest().dropSingletons();
     }
 
     /** Items an hour apart from 10 June 2025, newer than those of stubs/content/feeds. */
@@ -83,12 +78,7 @@ public class NewsFeedFragmentTest {
         for (String name : new String[]{"rss2", "rdf", "atom"}) {
             feeds.append("\nStand-in ").append(new File("stubs/content/feeds/" + name + ".xml").toURI());
         }
-        RuntimeEnvironment.getApplication().getSharedPreferences(SylaDorApplication.SETTINGS, 0).edit()
-                .putString(NewsFeedDatabase.FEEDS_SETTING, feeds.toString())
-                .putString("youtube_playlist_items_url", "https://127.0.0.1:1/")
-                .putString("youtube_channels_url", "https://127.0.0.1:1/")
-                .putString("twitter_api_url", "https://127.0.0.1:1/").commit();
-        NavigationHomeActivity home = Robolectric.buildActivity(NavigationHomeActivity.class).setup().get();
+        NavigationHomeActivity home = NavigationHomeActivityTest.start(feeds.toString());
         NewsFeedFragment page = (NewsFeedFragment) home.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof NewsFeedFragment).findFirst().get();
         ListView list = page.getListView();

@@ -16,12 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.ViewModelProvider;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,6 +40,7 @@ import org.robolectric.shadows.ShadowView;
 
 import stubs.TwitterServer;
 import sylador.app.R;
+import sylador.app.NavigationHomeActivityTest;
 import sylador.app.SylaDorApplication;
 import twitter4j.TwitterObjectFactory;
 
@@ -52,11 +51,7 @@ public class TimelineFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TwitterFeedRepository.instance = null;
-        // the default view-model factory is a static singleton holding the first test's application
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("_instance");
-        factory.setAccessible(true);
-        factory.set(null, null);
+        new NavigationHomeActivityTest().dropSingletons();
     }
 
     @After

@@ -15,14 +15,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +41,7 @@ import org.robolectric.shadows.ShadowView;
 
 import stubs.YouTubeServer;
 import sylador.app.R;
+import sylador.app.NavigationHomeActivityTest;
 import sylador.app.SylaDorApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +52,7 @@ public class VideoFeedLandingFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        NewsFeedController.instance = null;
-        // lifecycle's AndroidViewModelFactory keeps the first Application it saw; each test has its own
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("_instance");
-        factory.setAccessible(true);
-        factory.set(null, null);
+        new NavigationHomeActivityTest().dropSingletons();
     }
 
     @After

@@ -55,7 +55,7 @@ public class NavigationHomeActivityTest {
     }
 
     /** Feed list as the news page's setting; the video and tweet services on a closed local port. */
-    static NavigationHomeActivity start(String feeds) {
+    public static NavigationHomeActivity start(String feeds) {
         SharedPreferences.Editor settings = RuntimeEnvironment.getApplication()
                 .getSharedPreferences(SylaDorApplication.SETTINGS, 0).edit();
         settings.putString(NewsFeedDatabase.FEEDS_SETTING, feeds);
