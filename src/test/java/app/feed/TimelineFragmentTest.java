@@ -205,7 +205,7 @@ public class TimelineFragmentTest {
         return shown.getSpans(0, shown.length(), ClickableSpan.class);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -214,7 +214,7 @@ public class TimelineFragmentTest {
         }
     }
 
-    private static void swipeDown(View view) {
+    static void swipeDown(View view) {
         long time = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -224,12 +224,12 @@ public class TimelineFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 900, MotionEvent.ACTION_UP, x, 800, 0));
     }
 
-    private static int pixel(View row, int id) {
+    static int pixel(View row, int id) {
         BitmapDrawable image = (BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable();
         return image == null ? 0 : image.getBitmap().getPixel(0, 0);
     }
 
-    private static String text(View row, int id) {
+    static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -2,17 +2,16 @@ package app.feed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.feed.TimelineFragmentTest.await;
+import static app.feed.TimelineFragmentTest.pixel;
+import static app.feed.TimelineFragmentTest.swipeDown;
+import static app.feed.TimelineFragmentTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -21,10 +20,8 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -193,25 +190,6 @@ public class VideoFeedLandingFragmentTest {
         return new JSONObject("{ch: {snippet: {thumbnails: {default: {url: 'ch-default'}, standard: {url: 'ch-standard'}}}}}");
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    private static void swipeDown(View view) {
-        long time = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 40; y <= 800; y += 40) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 900, MotionEvent.ACTION_UP, x, 800, 0));
-    }
-
     private static View row(ListView list, int position) {
         list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -225,14 +203,5 @@ public class VideoFeedLandingFragmentTest {
             }
         }
         return true;
-    }
-
-    private static int pixel(View row, int id) {
-        BitmapDrawable image = (BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable();
-        return image == null ? 0 : image.getBitmap().getPixel(0, 0);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
