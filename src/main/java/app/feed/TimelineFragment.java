@@ -596,21 +596,25 @@ public class TimelineFragment extends ListFragment
 
                         }
                     } else {
+                        // A recycled row may still show another tweet's photo and open its URL.
                         imageLoader.cancelDisplayTask(viewHolder.mediaImage);
+                        viewHolder.mediaImage.setImageDrawable(null);
+                        viewHolder.mediaImage.setOnClickListener(null);
                     }
 
                     if (t.urls != null && t.urls.length > 0) {
+                        // Each short URL is replaced by its display form before the builder is
+                        // made once, so every link keeps its span and the builder holds exactly
+                        // the text that the hashtag indices below are computed against.
+                        for (URLEntity entity : t.urls) {
+                            text = text.replace(entity.getURL(), entity.getDisplayURL());
+                        }
+                        builder = new SpannableStringBuilder(text);
                         for (URLEntity entity : t.urls) {
                             String url = entity.getURL();
                             String displayUrl = entity.getDisplayURL();
                             UrlSpan span = new UrlSpan();
                             span.url = url;
-                            // Each short URL is replaced by its display form, and the builder is
-                            // rebuilt from the updated text. After the loop the builder therefore
-                            // holds exactly the text that the hashtag indices below are computed
-                            // against.
-                            text = text.replace(url, displayUrl);
-                            builder = new SpannableStringBuilder(text);
                             int urlIndex = text.indexOf(displayUrl);
                             builder.setSpan(span, urlIndex, urlIndex + displayUrl.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }

@@ -116,6 +116,10 @@ public class TimelineFragmentTest {
         await(() -> list.getChildCount() == 5);
         assertEquals("Clear skies tonight", text(list.getChildAt(0), R.id.text));
         assertEquals("right now", text(list.getChildAt(0), R.id.timestamp));
+        // the text-only tweet on the recycled photo row shows no photo and opens nothing; the photo moved with its tweet
+        assertEquals(0, pixel(list.getChildAt(0), R.id.mediaimage));
+        assertTrue(!list.getChildAt(0).findViewById(R.id.mediaimage).performClick());
+        await(() -> pixel(list.getChildAt(1), R.id.mediaimage) == 0xFF0D1B3E);
     }
 
     @Test
@@ -140,23 +144,27 @@ public class TimelineFragmentTest {
     public void marksLinksAndHashtagsInTheShownText() throws Exception {
         TimelineFragment page = page();
         String json = "{id: 7, created_at: 'Mon Jan 05 10:00:00 +0000 2026', user: {id: 1, name: 'N', screen_name: 'n'},"
-                + " text: 'See https://t.co/a #Moon and #Mars https://t.co/p', entities: {"
-                + " urls: [{url: 'https://t.co/a', display_url: 'example.org/a-long-path', expanded_url: 'https://example.org/a-long-path', indices: [4, 18]}],"
+                + " text: 'See https://t.co/a #Moon and #Mars https://t.co/b https://t.co/p', entities: {"
+                + " urls: [{url: 'https://t.co/a', display_url: 'example.org/a-long-path', expanded_url: 'https://example.org/a-long-path', indices: [4, 18]},"
+                + " {url: 'https://t.co/b', display_url: 'example.org/b', expanded_url: 'https://example.org/b', indices: [35, 49]}],"
                 + " hashtags: [{text: 'Moon', indices: [19, 24]}, {text: 'Mars', indices: [29, 34]}, {text: 'Venus', indices: [0, 0]}],"
                 + " media: [{id: 8, url: 'https://t.co/p', display_url: 'pic.twitter.com/p', expanded_url: 'https://twitter.com/n/status/7/photo/1',"
-                + " media_url: 'http://127.0.0.1:9/p.png', media_url_https: 'http://127.0.0.1:9/p.png', type: 'photo', indices: [35, 49], sizes: {}}]}}";
+                + " media_url: 'http://127.0.0.1:9/p.png', media_url_https: 'http://127.0.0.1:9/p.png', type: 'photo', indices: [50, 64], sizes: {}}]}}";
         List<Tweet> tweets = new ArrayList<>();
         tweets.add(TwitterFeedRepository.toTweet(0, TwitterObjectFactory.createStatus(json)));
         page.viewModel.repository.tweets.setValue(tweets);
         TextView text = row(page, 0).findViewById(R.id.text);
         Spanned shown = (Spanned) text.getText();
-        assertEquals("See example.org/a-long-path #Moon and #Mars ", shown.toString());
+        assertEquals("See example.org/a-long-path #Moon and #Mars example.org/b ", shown.toString());
         StringBuilder marks = new StringBuilder();
         for (ClickableSpan span : spans(text)) {
-            marks.append(shown.getSpanStart(span)).append('-').append(shown.getSpanEnd(span)).append(' ');
+            span.onClick(text);
+            marks.append(shown.getSpanStart(span)).append('-').append(shown.getSpanEnd(span)).append(' ')
+                    .append(shadowOf(page.requireActivity()).getNextStartedActivity().getDataString()).append(' ');
         }
-        // the link in its display form, each found hashtag with its '#'; Venus is not in the text
-        assertEquals("4-27 28-33 38-43 ", marks.toString());
+        // each link in its display form opening its own URL, each found hashtag with its '#'; Venus is not in the text
+        assertEquals("4-27 https://t.co/a 44-57 https://t.co/b 28-33 http://twitter.com/search?q=%23Moon&src=hash"
+                + " 38-43 http://twitter.com/search?q=%23Mars&src=hash ", marks.toString());
     }
 
     @Test
