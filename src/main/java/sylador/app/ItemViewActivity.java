@@ -37,6 +37,7 @@ import app.feed.Feed;
 import app.feed.FeedItem;
 import app.feed.FeedItemViewModel;
 import app.feed.ItemViewAdListener;
+import app.feed.NewsFeedDatabase;
 
 import java.util.Objects;
 
@@ -163,7 +164,7 @@ public class ItemViewActivity extends AppCompatActivity {
 
             // Setup featured image
             if (selectedNews.imageUrl != null) {
-                imageLoader.displayImage(selectedNews.imageUrl.toString(), newsImage, displayOptions);
+                imageLoader.displayImage(NewsFeedDatabase.toText(selectedNews.imageUrl), newsImage, displayOptions);
             } else {
                 imageLoader.cancelDisplayTask(newsImage);
             }

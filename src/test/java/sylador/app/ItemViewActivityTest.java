@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,7 +47,8 @@ public class ItemViewActivityTest {
         File feed = new File(RuntimeEnvironment.getApplication().getFilesDir(), "feed.xml");
         Files.write(feed.toPath(), ("<rss version=\"2.0\"><channel><title>Sky</title><link>http://127.0.0.1:1/</link>"
                 + "<item><title>Comet seen</title><link>" + LINK + "</link><pubDate>Mon, 02 Jun 2025 10:00:00 GMT</pubDate>"
-                + "<description>&lt;p&gt;Bright comet&lt;/p&gt;</description></item></channel></rss>").getBytes("UTF-8"));
+                + "<description>&lt;p&gt;Bright comet&lt;/p&gt;</description><enclosure type=\"image/png\" url=\"file://"
+                + new File("stubs/content/feeds/comet.png").getAbsolutePath() + "\"/></item></channel></rss>").getBytes("UTF-8"));
         NavigationHomeActivity home = NavigationHomeActivityTest.start("Sky News " + feed.toURI());
         NewsFeedFragment page = (NewsFeedFragment) home.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof NewsFeedFragment).findFirst().get();
@@ -71,6 +73,8 @@ public class ItemViewActivityTest {
         assertTrue(head.contains("color:#333333 !important"));
         assertTrue(html.contains("<p>Bright comet</p>"));
         assertEquals(View.GONE, activity.adView.getVisibility());
+        // the local picture that the news row shows
+        waitFor(() -> ((ImageView) activity.findViewById(R.id.item_image)).getDrawable() != null);
 
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
