@@ -49,8 +49,8 @@ public final class FeedParser extends DefaultHandler {
             "EEE, dd MMM yyyy HH:mm:ss z",
             "yyyy-MM-dd'T'HH:mm:ssz",
             "yyyy-MM-dd'T'HH:mm:ssZ",
-            "yyyy-MM-dd'T'HH:mm:ss'Z'",
-            "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
+            "yyyy-MM-dd'T'HH:mm:ssX",
+            "yyyy-MM-dd'T'HH:mm:ss.SSSX",
             "EEE, dd MMM yyyy HH:mm:ss"
     };
 
@@ -147,6 +147,8 @@ public final class FeedParser extends DefaultHandler {
             // Thrown on purpose by startElement once enough items were read
             if (!se.getMessage().equals("RSS item limit reached"))
                 throw se;
+        } finally {
+            is.close();
         }
 
         feed.url = url;
@@ -196,12 +198,13 @@ public final class FeedParser extends DefaultHandler {
 
             if (element.equalsIgnoreCase("item") || element.equalsIgnoreCase("entry")) {
                 // An item without a guid takes its link as guid, so the link must have been read
-                // before the item closes.
-                if (item.guid == null) {
+                // before the item closes. An item with neither can't be stored and is left out.
+                if (item.guid == null && item.link != null) {
                     item.guid = item.link.toString();
                 }
 
-                feed.items.add(item);
+                if (item.guid != null)
+                    feed.items.add(item);
                 inItem = false;
             } else if (element.equalsIgnoreCase("title") && inTitle) {
                 String title = textBuffer.toString().trim();

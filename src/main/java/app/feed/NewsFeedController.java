@@ -63,6 +63,9 @@ public final class NewsFeedController {
                 String videoOwnerChannelId;
                 for (int i = 0; i < items.length(); ++i) {
                     snippet = items.getJSONObject(i).getJSONObject("snippet");
+                    // A private or deleted video has no owner channel or resource id; it is skipped.
+                    if (!snippet.has("resourceId") || !snippet.has("videoOwnerChannelId"))
+                        continue;
                     videoCreationDate = snippet.getString("publishedAt");
                     videoTitle = snippet.getString("title");
                     videoThumbnailUrls = snippet.getJSONObject("thumbnails");
@@ -108,7 +111,7 @@ public final class NewsFeedController {
                 }
             }
             catch (IOException | JSONException e) {
-                Log.e("VideoDataRepository", "...");
+                Log.e("VideoDataRepository", "...", e);
             }
             finally {
                 if (connection != null) {

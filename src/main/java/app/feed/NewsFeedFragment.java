@@ -168,9 +168,6 @@ public class NewsFeedFragment extends ListFragment {
             // and both call this method. The original position is saved and restored so that
             // peeking at another row never leaves the cursor on the wrong row.
             Cursor itemCursor = getCursor();
-            // Before any move there is no current row to read, so the news-item type is assumed.
-            if (itemCursor.isBeforeFirst())
-                return 0;
             int pos = itemCursor.getPosition();
             boolean adRow;
             if (pos == position) {

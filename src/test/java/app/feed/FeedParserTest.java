@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +54,8 @@ public class FeedParserTest {
         assertTrue(comet.content.contains("two degrees after sunset"));
         // without a guid the link is the guid
         assertEquals(HOST + "sky-notes/nebula", rss.items.get(1).guid);
+        // with neither, the item is left out and the rest are read
+        assertEquals(HOST + "kept", parse("<item><title>lost</title></item>" + item("kept", "")).items.get(0).guid);
 
         Feed rdf = stub("rdf");
         assertEquals(HOST + "observatory", rdf.siteUrl.toString());
@@ -106,6 +109,18 @@ public class FeedParserTest {
         Feed feed = parse(items.toString());
         assertEquals(200, feed.items.size());
         assertEquals(HOST + "n199", feed.items.get(199).guid);
+
+        // an ISO date with a Z, with or without milliseconds, is UTC whatever the device zone
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            feed = parse(item("z", "").replace("Mon, 02 Jun 2025 10:00:00 GMT", "2025-06-02T10:00:00Z")
+                    + item("ms", "").replace("Mon, 02 Jun 2025 10:00:00 GMT", "2025-06-02T10:00:00.000Z"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(1748858400000L, feed.items.get(0).pubDate.getTime());
+        assertEquals(1748858400000L, feed.items.get(1).pubDate.getTime());
 
         try {
             parse(item("late", "").replace("Mon, 02 Jun 2025 10:00:00 GMT", "2nd of June"));

@@ -90,14 +90,14 @@ public class NewsFeedFragmentTest {
         waitFor(() -> page.viewModel.adPool.size() + page.viewModel.nativeAds.size() == 1);
         Cursor cursor = page.adapter.getCursor();
         long newest = Long.MAX_VALUE;
-        int ads = 0, filled = 0, icons = 0;
+        int ads = 0, filled = 0, icons = 0, firstAd = -1;
         ImageView image = null;
         for (int i = 0; i < list.getCount(); i++) {
             Object holder = page.adapter.getView(i, null, list).getTag();
             cursor.moveToPosition(i);
             if (cursor.getLong(0) < 0) {
                 View slot = ((NativeAdLoader.NativeAdViewHolder) holder).rootContainer;
-                ads++;
+                firstAd = ads++ == 0 ? i : firstAd;
                 filled += slot.getVisibility() == View.VISIBLE ? 1 : 0;
                 continue;
             }
@@ -114,6 +114,10 @@ public class NewsFeedFragmentTest {
             }
         }
         assertEquals(5, ads);
+        // a cursor not yet moved, as the list's recycler first sees a new one, still types its ad slots
+        cursor.moveToPosition(-1);
+        assertEquals(1, page.adapter.getItemViewType(firstAd));
+        assertTrue(cursor.isBeforeFirst());
         assertEquals(1, filled);
         assertEquals(9, icons);
         ImageView comet = image;

@@ -106,7 +106,10 @@ public class VideoFeedLandingFragmentTest {
 
     @Test
     public void takesLargestThumbnailAndEndsListAtAVideoWithNone() throws Exception {
-        JSONArray items = new JSONArray().put(video("a", "default", "medium")).put(video("b", "high", "maxres"))
+        // a private video has no thumbnails and no owner channel: it is skipped
+        JSONObject hidden = new JSONObject("{snippet: {publishedAt: '2024-01-01T12:00:00Z', title: 'Private video',"
+                + " thumbnails: {}, resourceId: {videoId: 'gone'}}}");
+        JSONArray items = new JSONArray().put(video("a", "default", "medium")).put(hidden).put(video("b", "high", "maxres"))
                 .put(video("c")).put(video("d", "default"));
         Application app = serve(new YouTubeServer(new JSONObject().put(PLAYLIST, items), channels(), null));
         List<VideoItem> videos = new NewsFeedController(app).new FeedLoadTask().doInBackground();
@@ -115,7 +118,7 @@ public class VideoFeedLandingFragmentTest {
         assertEquals("b-maxres", videos.get(1).thumbnailUrl);
         assertEquals("ch-standard", videos.get(1).channelThumbnailUrl);
         assertEquals("b", videos.get(1).videoId);
-        assertEquals(1, videos.get(1).id);
+        assertEquals(2, videos.get(1).id);
     }
 
     @Test
