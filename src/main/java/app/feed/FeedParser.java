@@ -122,7 +122,7 @@ public final class FeedParser extends DefaultHandler {
      * URL always overwrites url. A missing siteUrl becomes scheme plus host of the feed URL,
      * with any path dropped.
      */
-    public final Feed parse2(URL url) throws IOException, ParserConfigurationException, SAXException {
+    public final Feed parse(URL url) throws IOException, ParserConfigurationException, SAXException {
         URLConnection connection = url.openConnection();
         InputStream is = connection.getInputStream();
 
@@ -556,7 +556,7 @@ public final class FeedParser extends DefaultHandler {
 
     @Override
     public final void startDocument() {
-        // Each document starts a fresh record, which parse2 then returns.
+        // Each document starts a fresh record, which parse then returns.
         feed = new Feed();
     }
 

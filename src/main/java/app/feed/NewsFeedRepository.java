@@ -209,7 +209,7 @@ public final class NewsFeedRepository {
             final FeedParser parser = new FeedParser();
 
             try {
-                final Feed updateFeed = parser.parse2(feeds[0].url);
+                final Feed updateFeed = parser.parse(feeds[0].url);
                 // The stored id is put on the parsed feed so the three writes below target the
                 // existing feed.
                 updateFeed.id = feedId; //we need the same ID for the update...

@@ -28,7 +28,7 @@ public class FeedParserTest {
         File file = dir.newFile();
         Files.write(file.toPath(), ("<rss xmlns:media=\"http://search.yahoo.com/mrss/\"><channel>" + items
                 + "</channel></rss>").getBytes("UTF-8"));
-        return new FeedParser().parse2(file.toURI().toURL());
+        return new FeedParser().parse(file.toURI().toURL());
     }
 
     static String item(String name, String more) {
@@ -37,7 +37,7 @@ public class FeedParserTest {
     }
 
     static Feed stub(String name) throws Exception {
-        return new FeedParser().parse2(new File("stubs/content/feeds/" + name + ".xml").toURI().toURL());
+        return new FeedParser().parse(new File("stubs/content/feeds/" + name + ".xml").toURI().toURL());
     }
 
     @Test
