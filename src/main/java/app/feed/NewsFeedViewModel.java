@@ -19,7 +19,7 @@ public class NewsFeedViewModel extends AndroidViewModel {
     public final NativeAdLoader adLoader;
     public NewsFeedController repository;
 
-    public final MutableLiveData feedCursors;
+    public final MutableLiveData videos;
     public final MutableLiveData<Boolean> isLoading;
 
     public NewsFeedViewModel(@NonNull final Application application) {
@@ -49,7 +49,7 @@ public class NewsFeedViewModel extends AndroidViewModel {
         // observeForever ignores lifecycles, so the observer must be removed in onCleared or the
         // shared loader keeps this view model alive.
         adLoader.observeForever(adObserver);
-        feedCursors = repository.videos;
+        videos = repository.videos;
         isLoading = repository.loading;
         // Unlike the refresh path, loading is not set to true before this update starts.
         if (repository.application.canLoad()) {

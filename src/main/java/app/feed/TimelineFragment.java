@@ -75,8 +75,8 @@ public class TimelineFragment extends ListFragment
         adapter = new TimelineAdapter(requireActivity());
         setListAdapter(this.adapter);
 
-        viewModel.loadingState.observe(this.getViewLifecycleOwner(), new TweetListObserver(this));
-        viewModel.errorState.observe(this.getViewLifecycleOwner(), new RefreshingObserver(this));
+        viewModel.tweets.observe(this.getViewLifecycleOwner(), new TweetListObserver(this));
+        viewModel.isLoading.observe(this.getViewLifecycleOwner(), new RefreshingObserver(this));
     }
 
     @Override

@@ -9,9 +9,9 @@ import java.util.LinkedList;
 
 public final class TimelineViewModel extends androidx.lifecycle.AndroidViewModel
 {
-    public final androidx.lifecycle.MutableLiveData loadingState;
+    public final androidx.lifecycle.MutableLiveData tweets;
 
-    public final androidx.lifecycle.MutableLiveData errorState;
+    public final androidx.lifecycle.MutableLiveData isLoading;
 
     public final NativeAdLoader adSource;
 
@@ -51,8 +51,8 @@ public final class TimelineViewModel extends androidx.lifecycle.AndroidViewModel
         adSource = repository.nativeAdManager;
         adSource.observeForever(adObserver);
 
-        loadingState = repository.tweets;
-        errorState = repository.isLoading;
+        tweets = repository.tweets;
+        isLoading = repository.isLoading;
 
         // Loading starts only when the application allows it; otherwise the view model just wires
         // up the shared state.

@@ -62,7 +62,7 @@ public class VideoFeedLandingFragment extends ListFragment {
         binding.swipeRefreshLayout.setOnRefreshListener(new FeedRefreshListener(this));
         adapter = new VideoAdapter();
         setListAdapter(adapter);
-        viewModel.feedCursors.observe(getViewLifecycleOwner(), new FeedItemsObserver(this));
+        viewModel.videos.observe(getViewLifecycleOwner(), new FeedItemsObserver(this));
         viewModel.isLoading.observe(getViewLifecycleOwner(), new FeedRefreshObserver(this));
     }
 
