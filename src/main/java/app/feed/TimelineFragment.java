@@ -438,13 +438,13 @@ public class TimelineFragment extends ListFragment
 
                     Tweet t = tweet;
 
-                    // The favorited flag selects the retweet layout. lang is filled into
+                    // A retweet selects the retweet layout. Its userName is filled into
                     // retweeted_by, and the rest of the row is bound from retweetedStatus instead
                     // of the outer item. The two leading spaces separate the text from the retweet
                     // icon set as its left drawable.
-                    if (t.favorited)
+                    if (t.isRetweet)
                     {
-                        String user = tweet.lang;
+                        String user = tweet.userName;
                         String text = "  " + getResources().getString(R.string.retweeted_by, user);
 
                         viewHolder.retweetedBy.setText(text);
@@ -465,33 +465,30 @@ public class TimelineFragment extends ListFragment
                     }
 
                     // extract handle
-                    String handle = t.placeName;
+                    String handle = t.screenName;
 
                     // New listeners are created on every bind, so a recycled row never keeps the
                     // ids of the item it showed before.
                     UserClickListener userClickListener = new UserClickListener();
 
-                    // userName is passed as the user_id of the profile intent.
-                    userClickListener.userId = t.userName;
+                    userClickListener.userId = t.userId;
 
                     TweetClickListener tweetClickListener = new TweetClickListener();
 
-                    // The status URL is built from retweetCount as the id and placeName as the
+                    // The status URL is built from the status id and the handle as the
                     // screen name. The same id also feeds the reply, retweet and favorite actions.
-                    tweetClickListener.statusId = t.retweetCount;
+                    tweetClickListener.statusId = t.statusId;
 
                     tweetClickListener.screenName = handle;
 
-                    // The text field supplies the avatar URL here, while the displayed body comes
-                    // from source further down.
-                    String avatarUrl = t.text;
+                    String avatarUrl = t.avatarUrl;
 
 
                     imageLoader.displayImage(avatarUrl, viewHolder.avatar, displayOptions);
 
                     viewHolder.avatar.setOnClickListener(userClickListener);
 
-                    viewHolder.username.setText(t.lang);
+                    viewHolder.username.setText(t.userName);
 
                     viewHolder.username.setOnClickListener(userClickListener);
 
@@ -556,7 +553,7 @@ public class TimelineFragment extends ListFragment
 
                     viewHolder.timestamp.setOnClickListener(tweetClickListener);
 
-                    String statusId = String.valueOf(t.retweetCount);
+                    String statusId = String.valueOf(t.statusId);
 
                     viewHolder.replyButton.setOnClickListener(
                             this.newActionListener(1, statusId)
@@ -571,7 +568,7 @@ public class TimelineFragment extends ListFragment
                     );
 
 
-                    String text = t.source;
+                    String text = t.text;
 
                     SpannableStringBuilder builder = null;
 

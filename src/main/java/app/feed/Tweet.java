@@ -13,30 +13,30 @@ public final class Tweet {
     public HashtagEntity[] hashtags;
     public long id;
     public Date createdAt;
+    public String avatarUrl;
     public String text;
-    public String source;
-    public String lang;
-    public String placeName;
+    public String userName;
+    public String screenName;
     public Tweet retweetedStatus;
     public URLEntity[] urls;
-    public String userName;
-    public Boolean favorited;
-    public long retweetCount;
+    public String userId;
+    public Boolean isRetweet;
+    public long statusId;
     public MediaEntity[] media;
 
     /**
-     * Array fields start null. favorited starts false, not null.
+     * Array fields start null. isRetweet starts false, not null.
      */
     public Tweet() {
         id = 0;
-        retweetCount = 0;
+        statusId = 0;
         createdAt = null;
+        avatarUrl = null;
         text = null;
-        source = null;
-        lang = null;
-        placeName = null;
         userName = null;
-        favorited = false;
+        screenName = null;
+        userId = null;
+        isRetweet = false;
         retweetedStatus = null;
     }
 
@@ -45,14 +45,14 @@ public final class Tweet {
      */
     public Tweet(long id) {
         this.id = id;
-        retweetCount = 0;
+        statusId = 0;
         createdAt = null;
-        source = null;
         text = null;
-        lang = null;
-        placeName = null;
+        avatarUrl = null;
         userName = null;
-        favorited = false;
+        screenName = null;
+        userId = null;
+        isRetweet = false;
         retweetedStatus = null;
     }
 }

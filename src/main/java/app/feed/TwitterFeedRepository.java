@@ -43,16 +43,16 @@ public final class TwitterFeedRepository {
      */
     public static Tweet toTweet(long id, Status status) {
         Tweet tweet = new Tweet(id);
-        tweet.favorited = status.isRetweet();
+        tweet.isRetweet = status.isRetweet();
         if (status.isRetweet()) {
             tweet.retweetedStatus = toTweet(id, status.getRetweetedStatus());
         }
-        tweet.lang = status.getUser().getName();
-        tweet.placeName = status.getUser().getScreenName();
-        tweet.userName = String.valueOf(status.getUser().getId());
-        tweet.retweetCount = status.getId();
-        tweet.text = status.getUser().getProfileImageURLHttps();
-        tweet.source = status.getText();
+        tweet.userName = status.getUser().getName();
+        tweet.screenName = status.getUser().getScreenName();
+        tweet.userId = String.valueOf(status.getUser().getId());
+        tweet.statusId = status.getId();
+        tweet.avatarUrl = status.getUser().getProfileImageURLHttps();
+        tweet.text = status.getText();
         tweet.createdAt = status.getCreatedAt();
         tweet.urls = status.getURLEntities();
         tweet.hashtags = status.getHashtagEntities();

@@ -130,7 +130,7 @@ public class TimelineFragmentTest {
         List<Tweet> tweets = new ArrayList<>();
         for (long age : ages) {
             Tweet tweet = new Tweet(tweets.size());
-            tweet.source = "";
+            tweet.text = "";
             tweet.createdAt = new Date(System.currentTimeMillis() - age);
             tweets.add(tweet);
         }
