@@ -113,8 +113,6 @@ public final class NativeAdLoader extends MutableLiveData<NativeAd> {
         public ImageView image;
         public TextView headline;
         public RatingBar ratingBar;
-        public TextView publishDate;
-        public TextView author;
         public LinearLayout container;
         public MediaView mediaView;
         public LinearLayout rootContainer;

@@ -228,19 +228,19 @@ public class TimelineFragment extends ListFragment
                         holder.container      = (LinearLayout) convertView.findViewById(R.id.ad_root_container);
                         holder.image          = (ImageView)    convertView.findViewById(R.id.ad_app_icon);
                         holder.headline       = (TextView)     convertView.findViewById(R.id.ad_headline);
-                        holder.publishDate    = (TextView)     convertView.findViewById(R.id.ad_advertiser);
+                        holder.advertiser     = (TextView)     convertView.findViewById(R.id.ad_advertiser);
                         holder.ratingBar      = (RatingBar)    convertView.findViewById(R.id.ad_stars);
-                        holder.author         = (TextView)     convertView.findViewById(R.id.ad_body);
+                        holder.body           = (TextView)     convertView.findViewById(R.id.ad_body);
                         holder.mediaView      = (MediaView)    convertView.findViewById(R.id.ad_media);
-                        holder.body           = (TextView)     convertView.findViewById(R.id.ad_price);
-                        holder.advertiser     = (TextView)     convertView.findViewById(R.id.ad_store);
+                        holder.price          = (TextView)     convertView.findViewById(R.id.ad_price);
+                        holder.store          = (TextView)     convertView.findViewById(R.id.ad_store);
                         holder.callToActionButton = (Button)   convertView.findViewById(R.id.ad_call_to_action);
 
-                        holder.publishDate.setTypeface(SylaDorApplication.captionTypeface);
-                        holder.headline.setTypeface(SylaDorApplication.titleTypeface);
-                        holder.author.setTypeface(SylaDorApplication.titleTypeface);
-                        holder.body.setTypeface(SylaDorApplication.captionTypeface);
                         holder.advertiser.setTypeface(SylaDorApplication.captionTypeface);
+                        holder.headline.setTypeface(SylaDorApplication.titleTypeface);
+                        holder.body.setTypeface(SylaDorApplication.titleTypeface);
+                        holder.price.setTypeface(SylaDorApplication.captionTypeface);
+                        holder.store.setTypeface(SylaDorApplication.captionTypeface);
 
                         convertView.setTag(holder);
                     }
@@ -312,7 +312,7 @@ public class TimelineFragment extends ListFragment
 
                         // No advertiser text is ever filled in. The view stays hidden but is still
                         // registered as the advertiser view below.
-                        holder.publishDate.setVisibility(View.INVISIBLE);
+                        holder.advertiser.setVisibility(View.INVISIBLE);
 
                         if (ad.getStarRating() == null)
                         {
@@ -326,32 +326,32 @@ public class TimelineFragment extends ListFragment
 
                         if (ad.getBody() == null)
                         {
-                            holder.author.setVisibility(View.INVISIBLE);
-                        }
-                        else
-                        {
-                            holder.author.setText(ad.getBody());
-                            holder.author.setVisibility(View.VISIBLE);
-                        }
-
-                        if (ad.getPrice() == null)
-                        {
                             holder.body.setVisibility(View.INVISIBLE);
                         }
                         else
                         {
-                            holder.body.setText(ad.getPrice());
+                            holder.body.setText(ad.getBody());
                             holder.body.setVisibility(View.VISIBLE);
+                        }
+
+                        if (ad.getPrice() == null)
+                        {
+                            holder.price.setVisibility(View.INVISIBLE);
+                        }
+                        else
+                        {
+                            holder.price.setText(ad.getPrice());
+                            holder.price.setVisibility(View.VISIBLE);
                         }
 
                         if (ad.getStore() == null)
                         {
-                            holder.advertiser.setVisibility(View.INVISIBLE);
+                            holder.store.setVisibility(View.INVISIBLE);
                         }
                         else
                         {
-                            holder.advertiser.setText(ad.getStore());
-                            holder.advertiser.setVisibility(View.VISIBLE);
+                            holder.store.setText(ad.getStore());
+                            holder.store.setVisibility(View.VISIBLE);
                         }
 
                         if (ad.getCallToAction() == null)
@@ -377,15 +377,15 @@ public class TimelineFragment extends ListFragment
 
                         adView.setIconView(holder.image);
 
-                        adView.setAdvertiserView(holder.publishDate);
+                        adView.setAdvertiserView(holder.advertiser);
 
                         adView.setStarRatingView(holder.ratingBar);
 
-                        adView.setBodyView(holder.author);
+                        adView.setBodyView(holder.body);
 
-                        adView.setPriceView(holder.body);
+                        adView.setPriceView(holder.price);
 
-                        adView.setStoreView(holder.advertiser);
+                        adView.setStoreView(holder.store);
 
                         adView.setCallToActionView(holder.callToActionButton);
 

@@ -7,11 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
@@ -23,7 +20,6 @@ import app.databinding.VideoFeedLandingBinding;
 import sylador.app.SylaDorApplication;
 import sylador.app.R;
 
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -152,21 +148,21 @@ public class VideoFeedLandingFragment extends ListFragment {
                 if (convertView == null) {
                     convertView = requireActivity().getLayoutInflater().inflate(R.layout.video_list_native_ad, parent, false);
                     holder = new NativeAdLoader.NativeAdViewHolder();
-                    holder.container      = (LinearLayout) convertView.findViewById(R.id.ad_root_container);
-                    holder.image          = (ImageView)    convertView.findViewById(R.id.ad_app_icon);
-                    holder.headline       = (TextView)     convertView.findViewById(R.id.ad_headline);
-                    holder.publishDate    = (TextView)     convertView.findViewById(R.id.ad_advertiser);
-                    holder.ratingBar      = (RatingBar)    convertView.findViewById(R.id.ad_stars);
-                    holder.author         = (TextView)     convertView.findViewById(R.id.ad_body);
-                    holder.mediaView      = (MediaView)    convertView.findViewById(R.id.ad_media);
-                    holder.body           = (TextView)     convertView.findViewById(R.id.ad_price);
-                    holder.advertiser     = (TextView)     convertView.findViewById(R.id.ad_store);
-                    holder.callToActionButton = (Button)   convertView.findViewById(R.id.ad_call_to_action);
-                    holder.publishDate.setTypeface(SylaDorApplication.captionTypeface);
-                    holder.headline.setTypeface(SylaDorApplication.titleTypeface);
-                    holder.author.setTypeface(SylaDorApplication.titleTypeface);
-                    holder.body.setTypeface(SylaDorApplication.captionTypeface);
+                    holder.container = convertView.findViewById(R.id.ad_root_container);
+                    holder.image = convertView.findViewById(R.id.ad_app_icon);
+                    holder.headline = convertView.findViewById(R.id.ad_headline);
+                    holder.advertiser = convertView.findViewById(R.id.ad_advertiser);
+                    holder.ratingBar = convertView.findViewById(R.id.ad_stars);
+                    holder.body = convertView.findViewById(R.id.ad_body);
+                    holder.mediaView = convertView.findViewById(R.id.ad_media);
+                    holder.price = convertView.findViewById(R.id.ad_price);
+                    holder.store = convertView.findViewById(R.id.ad_store);
+                    holder.callToActionButton = convertView.findViewById(R.id.ad_call_to_action);
                     holder.advertiser.setTypeface(SylaDorApplication.captionTypeface);
+                    holder.headline.setTypeface(SylaDorApplication.titleTypeface);
+                    holder.body.setTypeface(SylaDorApplication.titleTypeface);
+                    holder.price.setTypeface(SylaDorApplication.captionTypeface);
+                    holder.store.setTypeface(SylaDorApplication.captionTypeface);
                     convertView.setTag(holder);
                 } else {
                     holder = (NativeAdLoader.NativeAdViewHolder) convertView.getTag();
@@ -202,7 +198,7 @@ public class VideoFeedLandingFragment extends ListFragment {
                         holder.image.setImageDrawable(icon.getDrawable());
                         holder.image.setVisibility(View.VISIBLE);
                     }
-                    holder.publishDate.setVisibility(View.INVISIBLE);
+                    holder.advertiser.setVisibility(View.INVISIBLE);
                     if (ad.getStarRating() == null) {
                         holder.ratingBar.setVisibility(View.INVISIBLE);
                     } else {
@@ -210,22 +206,22 @@ public class VideoFeedLandingFragment extends ListFragment {
                         holder.ratingBar.setVisibility(View.VISIBLE);
                     }
                     if (ad.getBody() == null) {
-                        holder.author.setVisibility(View.INVISIBLE);
-                    } else {
-                        holder.author.setText(ad.getBody());
-                        holder.author.setVisibility(View.VISIBLE);
-                    }
-                    if (ad.getPrice() == null) {
                         holder.body.setVisibility(View.INVISIBLE);
                     } else {
-                        holder.body.setText(ad.getPrice());
+                        holder.body.setText(ad.getBody());
                         holder.body.setVisibility(View.VISIBLE);
                     }
-                    if (ad.getStore() == null) {
-                        holder.advertiser.setVisibility(View.INVISIBLE);
+                    if (ad.getPrice() == null) {
+                        holder.price.setVisibility(View.INVISIBLE);
                     } else {
-                        holder.advertiser.setText(ad.getStore());
-                        holder.advertiser.setVisibility(View.VISIBLE);
+                        holder.price.setText(ad.getPrice());
+                        holder.price.setVisibility(View.VISIBLE);
+                    }
+                    if (ad.getStore() == null) {
+                        holder.store.setVisibility(View.INVISIBLE);
+                    } else {
+                        holder.store.setText(ad.getStore());
+                        holder.store.setVisibility(View.VISIBLE);
                     }
                     if (ad.getCallToAction() == null) {
                         holder.callToActionButton.setVisibility(View.INVISIBLE);
@@ -238,11 +234,11 @@ public class VideoFeedLandingFragment extends ListFragment {
                     adView.setHeadlineView(holder.headline);
                     adView.setMediaView(holder.mediaView);
                     adView.setIconView(holder.image);
-                    adView.setAdvertiserView(holder.publishDate);
+                    adView.setAdvertiserView(holder.advertiser);
                     adView.setStarRatingView(holder.ratingBar);
-                    adView.setBodyView(holder.author);
-                    adView.setPriceView(holder.body);
-                    adView.setStoreView(holder.advertiser);
+                    adView.setBodyView(holder.body);
+                    adView.setPriceView(holder.price);
+                    adView.setStoreView(holder.store);
                     adView.setCallToActionView(holder.callToActionButton);
                     adView.setNativeAd(ad);
                     holder.container.setVisibility(View.VISIBLE);
