@@ -65,7 +65,6 @@ public class NewsFeedFragment extends ListFragment {
         binding.swipeRefresh.setOnRefreshListener(() -> viewModel.repository.updateAllFeeds());
         adapter = new NewsAdapter(requireActivity());
         setListAdapter(adapter);
-        getListView();
         getListView().setOnScrollListener(
                 new PauseOnScrollListener(imageLoader, false, true)
         );
@@ -369,10 +368,10 @@ public class NewsFeedFragment extends ListFragment {
                             // Target size for the icon's longer side is 24dp. For example, at
                             // density 3.0 that is 72 px. A 128x64 icon scales by 72/128 = 0.5625
                             // to 72x36, so the aspect ratio is kept. Smaller icons are scaled up.
-                            float conversionRatio = (float) 24;
+                            float conversionRatio = 24;
                             int scaledIconWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, conversionRatio, metrics);
-                            float scalingFactor = width >= height ? (float) width : height;
-                            scalingFactor = (float) scaledIconWidth / scalingFactor;
+                            float scalingFactor = width >= height ? width : height;
+                            scalingFactor = scaledIconWidth / scalingFactor;
                             matrix.setScale(scalingFactor, scalingFactor);
                             b = Bitmap.createBitmap(b, 0, 0, width, height, matrix, true);
                         }

@@ -56,7 +56,7 @@ public class NavigationHomeActivity extends AppCompatActivity implements Navigat
         setContentView(R.layout.activity_navigation_home);
 
         //Use Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //Default Toolbar title
@@ -109,7 +109,7 @@ public class NavigationHomeActivity extends AppCompatActivity implements Navigat
         MobileAds.initialize(this, new MobileAdsInitListener());
 
         // Create the banner ad once the container view has been laid out
-        adContainer = (FrameLayout) findViewById(R.id.navigation_home_adView_container);
+        adContainer = findViewById(R.id.navigation_home_adView_container);
         adContainer.post(new Runnable() {
             @Override
             public final void run() {
@@ -156,7 +156,7 @@ public class NavigationHomeActivity extends AppCompatActivity implements Navigat
 
         NewsPagerAdapter adapter = new NewsPagerAdapter(getSupportFragmentManager());
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(adapter);
         //Keep the checked navigation item and the title in sync with the page
         ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
