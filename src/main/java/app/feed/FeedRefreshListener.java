@@ -24,7 +24,7 @@ public final class FeedRefreshListener implements SwipeRefreshLayout.OnRefreshLi
             if (loading == null || !loading) {
                 repository.loading.setValue(Boolean.TRUE);
                 if (repository.application.canLoad()) {
-                    repository.new FeedLoadTask().execute(new Void[0]);
+                    repository.new FeedLoadTask().execute();
                 }
             }
         }

@@ -53,7 +53,7 @@ public class NewsFeedViewModel extends AndroidViewModel {
         isLoading = repository.loading;
         // Unlike the refresh path, loading is not set to true before this update starts.
         if (repository.application.canLoad()) {
-            repository.new FeedLoadTask().execute(new Void[0]);
+            repository.new FeedLoadTask().execute();
         }
     }
 

@@ -58,7 +58,7 @@ public final class TimelineViewModel extends androidx.lifecycle.AndroidViewModel
         // up the shared state.
         if (repository.application.canLoad())
         {
-            repository.new LoadTask().execute(new Void[0]);
+            repository.new LoadTask().execute();
         }
 
     }

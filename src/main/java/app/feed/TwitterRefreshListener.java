@@ -20,7 +20,7 @@ public final class TwitterRefreshListener implements SwipeRefreshLayout.OnRefres
         //only start a load when none is already running
         if (repository.application.canLoad() && (loading == null || !loading)) {
             repository.isLoading.setValue(Boolean.TRUE);
-            repository.new LoadTask().execute(new Void[0]);
+            repository.new LoadTask().execute();
         }
     }
 }
