@@ -48,7 +48,7 @@ public final class NewsFeedDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE feeds (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, url TEXT NOT NULL, link TEXT, icon BLOB)");
         db.execSQL("CREATE TABLE items (_id INTEGER PRIMARY KEY AUTOINCREMENT, feed_id INTEGER NOT NULL, guid TEXT NOT NULL,"
                 + " title TEXT, link TEXT, pubdate INTEGER, content TEXT, image TEXT, UNIQUE (feed_id, guid))");
-        final String setting = context.getSharedPreferences(SylaDorApplication.SETTINGS, 0).getString(FEEDS_SETTING, null);
+        final String setting = context.getSharedPreferences(SylaDorApplication.SETTINGS, Context.MODE_PRIVATE).getString(FEEDS_SETTING, null);
         final String[] lines = setting != null ? setting.split("\n") : context.getResources().getStringArray(R.array.default_feeds);
         for (String line : lines) {
             line = line.trim();
